@@ -90,7 +90,7 @@ public class NfcStageView extends FrameLayout {
             // selected-stage one.
             imgStageDocVerify.setBackgroundResource(R.drawable.dtf_nfc_stage_selected_icon);
             //描边：主色20%透明度颜色
-            Drawable drawable = imgStageDocVerify.getBackground();
+            Drawable drawable = imgStageDocVerify.getBackground().mutate();
             // Only a GradientDrawable can be recolored here. Any other background type keeps its
             // resource colors.
             if (drawable instanceof GradientDrawable) {
@@ -114,7 +114,7 @@ public class NfcStageView extends FrameLayout {
         if (imgStageFaceVerify != null) {
             imgStageFaceVerify.setBackgroundResource(R.drawable.dtf_nfc_stage_default_icon);
 
-            Drawable mBackground = imgStageFaceVerify.getBackground();
+            Drawable mBackground = imgStageFaceVerify.getBackground().mutate();
             if (mBackground instanceof GradientDrawable) {
                 //第二个标签背景颜色——未开始阶段
                 int defaultColor = guideConfig.getStepsWaitColor(getContext(), R.color.dtf_nfc_stage_default);
