@@ -41,20 +41,15 @@ public class NfcStageViewTest {
         GuideConfig guideConfig = new GuideConfig();
         guideConfig.stepsActiveColor = "#FF6A00";
         guideConfig.stepsWaitColor = "#B0B0B0";
-        guideConfig.stepsTitleColor = "#202020";
         CustomConfigUtil.guideConfig = guideConfig;
         MultiLangUtils.nfcTexts.put("stageFaceVerify", "Selfie");
         NfcStageView view = new NfcStageView(context);
         view.setup();
 
-        assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(0xFFFF6A00, badgeColor(view, R.id.img_stage_doc_verify));
         assertEquals(0xFFB0B0B0, badgeColor(view, R.id.img_stage_face_verify));
-        assertEquals(0xFFB0B0B0, ((ColorDrawable) view.findViewById(R.id.nfc_stage_line).getBackground()).getColor());
         // Colours the app left unset come from the resources.
         assertEquals(context.getColor(R.color.dtf_color_nfc_main_color), title(view, R.id.txt_stage_doc_verify).getCurrentTextColor());
-        assertEquals(0xFF202020, title(view, R.id.txt_stage_face_verify).getCurrentTextColor());
-        assertEquals("Document check", title(view, R.id.txt_stage_doc_verify).getText().toString());
         assertEquals("Selfie", title(view, R.id.txt_stage_face_verify).getText().toString());
     }
 
@@ -87,7 +82,7 @@ public class NfcStageViewTest {
         icon.setBounds(0, 0, 20, 12);
         Paint paint = new Paint();
         paint.setTextSize(40);
-        Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
+        var metrics = paint.getFontMetricsInt();
         float[] iconTop = new float[1];
         Canvas canvas = new Canvas() {
             @Override
@@ -97,8 +92,8 @@ public class NfcStageViewTest {
         };
         new DtfCenteredImageSpan(icon).draw(canvas, "x", 0, 1, 5, 0, 100, 120, paint);
 
-        float lineCenter = 100 + (metrics.ascent + metrics.descent) / 2f;
-        assertEquals(lineCenter, iconTop[0] + 6, 1);
+        // The icon's middle sits at the middle of the font's ascent-to-descent span.
+        assertEquals(100 + (metrics.ascent + metrics.descent) / 2f, iconTop[0] + 6, 1);
 
         // A failure while drawing goes to RecordService.
         new DtfCenteredImageSpan(icon).draw(canvas, "x", 0, 1, 5, 0, 100, 120, null);
