@@ -18,9 +18,9 @@ import com.veldavan.face.ocr.ui.Fragment.OCRTakePhotoPresenter;
 
 /**
  * Runs the OCR screen's flow: starts capture, takes and hands on the photos, and leaves the
- * screen.
+ * screen. It is the content's OCR callback.
  */
-public class OCRPresenter {
+public class OCRPresenter implements IDTOCRContentFragment.OCRCallback {
 
     /** The result extra holding the code the screen exited with. */
     public static final String EXTRA_ERROR_CODE = "errorCode";
@@ -37,31 +37,26 @@ public class OCRPresenter {
     public Bitmap croppedBitmap;
     public OCRConst.OCRStage stage;
 
-    public final IDTOCRContentFragment.OCRCallback ocrCallback = new IDTOCRContentFragment.OCRCallback() {
-        @Override
-        public void startCapture() {
-            OCRPresenter.this.startCapture();
-        }
+    public final IDTOCRContentFragment.OCRCallback ocrCallback = this;
 
-        @Override
-        public void takePhoto(RectF detectArea) {
-            stage = OCRConst.OCRStage.DTFOCRVerifyTransition;
-            pendingData = detectArea;
-            // Posted, so that leaving the screen (which clears the handler) drops the photo.
-            takePhotoPresenter.takePicture(() -> handler.post(OCRPresenter.this::onPictureTaken));
-        }
+    @Override
+    public void takePhoto(RectF detectArea) {
+        stage = OCRConst.OCRStage.DTFOCRVerifyTransition;
+        pendingData = detectArea;
+        // Posted, so that leaving the screen (which clears the handler) drops the photo.
+        takePhotoPresenter.takePicture(() -> handler.post(this::onPictureTaken));
+    }
 
-        @Override
-        public void choosePhoto() {
-            activity.choosePhoto();
-        }
+    @Override
+    public void choosePhoto() {
+        activity.choosePhoto();
+    }
 
-        @Override
-        public void exit() {
-            activity.setResult(Activity.RESULT_CANCELED);
-            activity.finish();
-        }
-    };
+    @Override
+    public void exit() {
+        activity.setResult(Activity.RESULT_CANCELED);
+        activity.finish();
+    }
 
     private void onPictureTaken() {
         Bitmap picture = takePhotoPresenter.getBitmapTaken();
@@ -77,6 +72,7 @@ public class OCRPresenter {
     /**
      * Starts the camera preview on the content's preview surface.
      */
+    @Override
     public void startCapture() {
         stage = OCRConst.OCRStage.DTFOCRVerifyCapture;
         SurfaceView cameraPreview = activity.findViewById(R.id.dtf_ocr_camera_preview);

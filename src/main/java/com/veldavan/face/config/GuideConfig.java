@@ -5,21 +5,15 @@ import android.graphics.Color;
 import android.text.TextUtils;
 
 /**
- * The progress indicator colours the integrating app sets, each a "#RRGGBB" string. A colour
- * left unset falls back to the resource colour the caller names.
+ * The progress indicator colours the integrating app sets, each a "#RRGGBB" string; one left
+ * unset falls back to the resource colour the caller names.
  */
 public class GuideConfig {
 
-    /** Badge of the current stage. */
-    public String stepsActiveColor;
-    /** Number inside the badges. */
-    public String stepsIndexTextColor;
-    /** Title of the current stage. */
-    public String stepsActiveTitleColor;
-    /** Badge of a stage not started, and the divider. */
-    public String stepsWaitColor;
-    /** Title of a stage not started. */
-    public String stepsTitleColor;
+    /** Badge and title of the current stage, number in the badges. */
+    public String stepsActiveColor, stepsActiveTitleColor, stepsIndexTextColor;
+    /** Badge (and divider) and title of a stage not started. */
+    public String stepsWaitColor, stepsTitleColor;
 
     public int getStepsActiveColor(Context context, int defaultColorRes) {
         return colorOf(stepsActiveColor, context, defaultColorRes);

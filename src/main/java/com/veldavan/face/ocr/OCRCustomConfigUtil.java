@@ -18,10 +18,7 @@ public class OCRCustomConfigUtil {
         return ocrContentFragment;
     }
 
-    /**
-     * Sets the screen's content: an android.app.Fragment implementing IDTOCRContentFragment with
-     * a public no-argument constructor.
-     */
+    /** Sets the content: a Fragment implementing IDTOCRContentFragment, public no-argument constructor. */
     public void setOcrContentFragment(Class ocrContentFragment) {
         this.ocrContentFragment = ocrContentFragment;
     }

@@ -50,9 +50,7 @@ public class FaceBaseActivity extends Activity {
         }
     }
 
-    /**
-     * Called with the required permissions still not held once the user has answered.
-     */
+    /** Called with the required permissions still not held once the user has answered. */
     public void onRequestPermissionsEnd(List<String> hasDenyList) {
     }
 

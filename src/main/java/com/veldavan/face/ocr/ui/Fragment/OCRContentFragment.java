@@ -40,17 +40,13 @@ public class OCRContentFragment extends Fragment implements IDTOCRContentFragmen
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Without the camera permission the activity asks for it, and its answer comes back
-        // through onPermissionGranted or the no-permission message box.
+        // Otherwise the answer comes through onPermissionGranted or the no-permission box.
         if (((FaceBaseActivity) getActivity()).checkAndRequestPermissions()) {
             onPermissionGranted();
         }
     }
 
-    /**
-     * The detection frame in fractions of the preview; both share a parent that the preview
-     * fills.
-     */
+    /** The detection frame in fractions of the preview, which fills their shared parent. */
     private RectF detectArea() {
         float width = cameraPreview.getWidth();
         float height = cameraPreview.getHeight();
