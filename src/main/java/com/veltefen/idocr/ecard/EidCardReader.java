@@ -122,7 +122,7 @@ public class EidCardReader extends ReaderCallback {
         try {
             // 仅在尚无连接时建立NFC连接
             if (NfcManager.connection == null) {
-                ret = NfcManager.getInstance().connect(NfcType.NFC_ISO_DEP, tag);
+                ret = NfcManager.getInstance().connect(ReaderType.NFC_ISO_DEP, tag);
                 if (ret == 0) {
                     Config.readStartTime = System.currentTimeMillis();
                     LogUtil.logMessage("NfcReadECCard--mlen:" + Config.dataLength + "   mip " + Config.serverIp, LogUtil.DEBUG);

@@ -5,6 +5,10 @@ import android.util.Log;
 
 import com.veltefen.idocr.sdk.listener.EidLogCallBack;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
 /**
  * Sends messages to an optional callback and, when enabled, to logcat.
  */
@@ -12,6 +16,8 @@ public abstract class LogUtil {
     public static EidLogCallBack logCallBack;
     public static boolean callBackSwitch;
     public static int defaultLevel = 0;
+    public static final int DEBUG = 1;
+    public static final int INFO = 2;
     /**
      * Any negative level skips the callback but still goes to logcat.
      */
@@ -53,6 +59,12 @@ public abstract class LogUtil {
         }
     }
 
-    public static void writeLog(String str) {
+    /**
+     * Appends the line to veltefen.log in the context's files folder.
+     */
+    public static void writeLog(String str) throws IOException {
+        try (FileWriter writer = new FileWriter(new File(Config.context.getFilesDir(), "veltefen.log"), true)) {
+            writer.write(str + "\n");
+        }
     }
 }

@@ -154,7 +154,7 @@ public class TravelCardReader extends ReaderCallback {
                         // back to null with -13009, so the next read tries again.
                         if (TextUtils.isEmpty(Config.serverIp)) {
                             try {
-                                Config.serverIp = InetAddress.getByName(Config.serverHost).getHostAddress();
+                                Config.serverIp = InetAddress.getByName(Config.serverUrl).getHostAddress();
                                 Config.errorCode = 0;
                             } catch (Exception e) {
                                 Config.errorCode = -13009;
@@ -224,7 +224,7 @@ public class TravelCardReader extends ReaderCallback {
                         readPicture = withPicture;
                         if (TextUtils.isEmpty(Config.serverIp)) {
                             try {
-                                Config.serverIp = InetAddress.getByName(Config.serverHost).getHostAddress();
+                                Config.serverIp = InetAddress.getByName(Config.serverUrl).getHostAddress();
                                 Config.errorCode = 0;
                             } catch (Exception e) {
                                 Config.errorCode = -13009;

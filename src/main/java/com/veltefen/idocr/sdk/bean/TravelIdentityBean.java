@@ -1,0 +1,128 @@
+package com.veltefen.idocr.sdk.bean;
+
+/**
+ * A travel document's identity fields as the service reads them from the document.
+ */
+public class TravelIdentityBean {
+
+    private String signingOrganization;
+    private String classify;
+    private String idType;
+    private String address;
+    private String sex;
+    private String signingTimes;
+    private String personalNumber;
+    private String birthDate;
+    private String nationality;
+    private String countryCode;
+    private String enName;
+    private String name;
+    private String otherName;
+    private String beginTime;
+    private String endTime;
+    private String machineReadCode;
+    private String idnum;
+    private String otherIdNum;
+    private String picture;
+
+    public void setSigningOrganization(String signingOrganization) {
+        this.signingOrganization = signingOrganization;
+    }
+
+    public void setClassify(String classify) {
+        this.classify = classify;
+    }
+
+    public void setIdType(String idType) {
+        this.idType = idType;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setSex(String sex) {
+        this.sex = sex;
+    }
+
+    public void setSigningTimes(String signingTimes) {
+        this.signingTimes = signingTimes;
+    }
+
+    public void setPersonalNumber(String personalNumber) {
+        this.personalNumber = personalNumber;
+    }
+
+    public void setBirthDate(String birthDate) {
+        this.birthDate = birthDate;
+    }
+
+    public void setNationality(String nationality) {
+        this.nationality = nationality;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public void setEnName(String enName) {
+        this.enName = enName;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setOtherName(String otherName) {
+        this.otherName = otherName;
+    }
+
+    public void setBeginTime(String beginTime) {
+        this.beginTime = beginTime;
+    }
+
+    public void setEndTime(String endTime) {
+        this.endTime = endTime;
+    }
+
+    public void setMachineReadCode(String machineReadCode) {
+        this.machineReadCode = machineReadCode;
+    }
+
+    public void setIdnum(String idnum) {
+        this.idnum = idnum;
+    }
+
+    public void setOtherIdNum(String otherIdNum) {
+        this.otherIdNum = otherIdNum;
+    }
+
+    public void setPicture(String picture) {
+        this.picture = picture;
+    }
+
+    @Override
+    public String toString() {
+        return "TravelIdentityBean{"
+                + "signingOrganization=" + signingOrganization
+                + ", classify=" + classify
+                + ", idType=" + idType
+                + ", address=" + address
+                + ", sex=" + sex
+                + ", signingTimes=" + signingTimes
+                + ", personalNumber=" + personalNumber
+                + ", birthDate=" + birthDate
+                + ", nationality=" + nationality
+                + ", countryCode=" + countryCode
+                + ", enName=" + enName
+                + ", name=" + name
+                + ", otherName=" + otherName
+                + ", beginTime=" + beginTime
+                + ", endTime=" + endTime
+                + ", machineReadCode=" + machineReadCode
+                + ", idnum=" + idnum
+                + ", otherIdNum=" + otherIdNum
+                + ", picture=" + picture
+                + "}";
+    }
+}
