@@ -10,7 +10,9 @@ import android.nfc.tech.IsoDep;
 
 import com.veltefen.idocr.ecard.Config;
 import com.veltefen.idocr.ecard.HexUtil;
+import com.veltefen.idocr.ecard.NfcManager;
 import com.veltefen.idocr.ecard.ServerConnector;
+import com.veltefen.idocr.ecard.TravelCardReader;
 import com.veltefen.idocr.sdk.bean.InfoBean;
 
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
@@ -36,7 +38,7 @@ public class EIDReadCardJNI {
 
     /** The card's answer to the APDU, or status 6F00 when there is no card or it fails. */
     public byte[] apduFun(byte[] apdu, boolean logged) {
-        IsoDep card = com.veltefen.idocr.ecard.NfcManager.connection;
+        IsoDep card = NfcManager.connection;
         if (card == null) {
             return NO_ANSWER;
         }
@@ -83,7 +85,7 @@ public class EIDReadCardJNI {
             return new InfoBean(connected, 0, null);
         }
         String request = "TRAVEL;" + Config.authCode + ";" + docNumber + ";" + birthDate + ";" + expiryDate + ";"
-                + com.veltefen.idocr.ecard.TravelCardReader.readPicture;
+                + TravelCardReader.readPicture;
         String reply = HexUtil.hexToText(eidSendOUT(request.getBytes(StandardCharsets.UTF_8)));
         if (reply.isEmpty()) {
             return new InfoBean(-13004, 0, null);

@@ -26,7 +26,7 @@ public class NfcManager {
 
     /** 0 when connected, -93002 for a tag without IsoDep, -93003 when connecting fails. */
     public synchronized int connect(ReaderType type, Tag tag) {
-        if (type != ReaderType.NFC_ISO_DEP || !checkTag(tag)) {
+        if (!checkTag(tag)) {
             return -93002;
         }
         IsoDep isoDep = IsoDep.get(tag);

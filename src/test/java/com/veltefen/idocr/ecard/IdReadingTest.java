@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -32,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EidCard.class)
+@org.robolectric.annotation.Config(shadows = EidCard.class)
 public class IdReadingTest {
 
     private static final String KEY = "0123456789ABCDEFFEDCBA9876543210";
@@ -49,14 +48,14 @@ public class IdReadingTest {
         service.addDocument("E12345678", "900101", "300101", new JSONObject("{\"name\":\"Li Hua\",\"picture\":\"cGlj\"}"));
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        com.veltefen.idocr.ecard.Config.context = app;
-        com.veltefen.idocr.ecard.Config.serverUrl = "localhost";
-        com.veltefen.idocr.ecard.Config.serverIp = null;
-        com.veltefen.idocr.ecard.Config.serverPort = service.getPort();
-        com.veltefen.idocr.ecard.Config.authCode = "AUTH-01";
-        com.veltefen.idocr.ecard.Config.encryptKey = KEY;
-        com.veltefen.idocr.ecard.Config.useServerData = true;
-        com.veltefen.idocr.ecard.Config.readCardCallBack = outcome;
+        Config.context = app;
+        Config.serverUrl = "localhost";
+        Config.serverIp = null;
+        Config.serverPort = service.getPort();
+        Config.authCode = "AUTH-01";
+        Config.encryptKey = KEY;
+        Config.useServerData = true;
+        Config.readCardCallBack = outcome;
         EidCard.insert(IDENTITY);
     }
 
@@ -74,7 +73,7 @@ public class IdReadingTest {
         assertNull("a read that ends frees the connection", NfcManager.connection);
 
         // Without server data the service answers the success code alone.
-        com.veltefen.idocr.ecard.Config.useServerData = false;
+        Config.useServerData = false;
         EidCardReader.getInstance().readNfcCard(EidCard.tag());
         assertNull(((VeltefenResult) outcome.await()).getCardData());
     }
@@ -86,7 +85,7 @@ public class IdReadingTest {
         assertEquals(-13012, outcome.await());
 
         EidCard.insert(IDENTITY);
-        com.veltefen.idocr.ecard.Config.authCode = "OTHER";
+        Config.authCode = "OTHER";
         EidCardReader.getInstance().readNfcCard(EidCard.tag());
         assertEquals(-20002, outcome.await());
 
@@ -101,7 +100,7 @@ public class IdReadingTest {
         assertEquals("a1b2c3d4", ((VeltefenResult) outcome.await()).getDeviceInfo());
 
         // The service cannot decrypt a carrier id sent under another key.
-        com.veltefen.idocr.ecard.Config.encryptKey = "00000000000000000000000000000000";
+        Config.encryptKey = "00000000000000000000000000000000";
         EidCardReader.getInstance().fetchAppeidCode();
         assertEquals(-22003, outcome.await());
     }
@@ -131,7 +130,7 @@ public class IdReadingTest {
         assertEquals(-13009, outcome.await());
         TravelCardReader.getInstance().readTravelNfc(null, "E12345678", "900101", "300101", false);
         assertEquals(-13008, outcome.await());
-        com.veltefen.idocr.ecard.Config.serverUrl = null;
+        Config.serverUrl = null;
         TravelCardReader.getInstance().readTravel(outcome, "E12345678", "900101", "300101", false);
         assertEquals(-13001, outcome.await());
     }
@@ -181,7 +180,7 @@ public class IdReadingTest {
         };
         LogUtil.callBackSwitch = true;
         LogUtil.logcatEnabled = true;
-        com.veltefen.idocr.ecard.Config.saveLog = true;
+        Config.saveLog = true;
         ShadowLog.clear();
         StringBuilder longLine = new StringBuilder();
         for (int i = 0; i < 4000; i++) {

@@ -25,10 +25,6 @@ public class VeltefenResult {
         return deviceInfo;
     }
 
-    public String getData() {
-        return data;
-    }
-
     public void setData(String data) {
         this.data = data;
     }
