@@ -498,7 +498,7 @@ public class EidCardReader extends ReaderCallback {
                 last = dataLenth - start + 2;
                 LogUtil.logMessage("last  " + last, LogUtil.DEBUG);
 
-                String shh = Integer.toHexString(start);
+                String shh = String.format("%03x", start);
                 String hh = Integer.toHexString(last);
                 LogUtil.logMessage("sss  " + shh, LogUtil.DEBUG);
                 String apduStr = "";

@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicReference;
 public class IdReadingTest {
 
     private static final String KEY = "0123456789ABCDEFFEDCBA9876543210";
-    // A card's identity file is longer than 256 bytes, as the reader's last-chunk offsets expect.
     private static final String IDENTITY = "{\"name\":\"Li Hua\",\"sex\":\"F\",\"idNumber\":\"110101199001011234\",\"address\":\""
             + "No. 1 Example Road, ".repeat(12) + "\"}";
 
@@ -71,6 +70,13 @@ public class IdReadingTest {
         assertEquals("Li Hua", result.getCardData().name);
         assertEquals("110101199001011234", result.getCardData().idNumber);
         assertNull("a read that ends frees the connection", NfcManager.connection);
+
+        // Files under 258 bytes: the last chunk's offset has one or two hex digits.
+        for (String name : new String[]{"Li", "Wang Fang ".repeat(20)}) {
+            EidCard.insert("{\"name\":\"" + name + "\"}");
+            EidCardReader.getInstance().readNfcCard(EidCard.tag());
+            assertEquals(name, ((VeltefenResult) outcome.await()).getCardData().name);
+        }
 
         // Without server data the service answers the success code alone.
         Config.useServerData = false;
@@ -109,12 +115,13 @@ public class IdReadingTest {
     public void travelDocumentInBothModes() throws Exception {
         TravelCardReader.getInstance().readTravelNfc(EidCard.tag(), "E12345678", "900101", "300101", true);
         VeltefenResult nfc = (VeltefenResult) outcome.await();
-        assertTrue(nfc.getTravelIdentityBean().toString().contains("name=Li Hua"));
-        assertTrue(nfc.getTravelIdentityBean().toString().contains("picture=cGlj"));
+        assertEquals("Li Hua", nfc.getTravelIdentityBean().getName());
+        assertEquals("cGlj", nfc.getTravelIdentityBean().getPicture());
+        assertEquals(nfc.getReqId(), new JSONObject(nfc.getData()).getString("reqid"));
 
         TravelCardReader.getInstance().readTravel(outcome, "E12345678", "900101", "300101", false);
         VeltefenResult callback = (VeltefenResult) outcome.await();
-        assertTrue(callback.getTravelIdentityBean().toString().contains("picture=null"));
+        assertNull(callback.getTravelIdentityBean().getPicture());
 
         // A document the service does not know: its explanation follows the message.
         TravelCardReader.getInstance().readTravel(outcome, "E12345678", "900102", "300101", false);

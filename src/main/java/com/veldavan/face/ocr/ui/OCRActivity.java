@@ -66,10 +66,6 @@ public class OCRActivity extends FaceBaseActivity {
 
         ToygerConfig.getInstance().setFlowCode("ocrFront");
 
-        if (ocrPresenter.uiCallBack != null) {
-            ocrPresenter.uiCallBack.onVerifyBegin();
-        }
-
         Fragment fragment = getOCRContentFragment();
 
         if (fragment != null) {
@@ -85,6 +81,10 @@ public class OCRActivity extends FaceBaseActivity {
                 // this fragment.
                 ocrPresenter.uiCallBack = ocrFragment;
                 ocrFragment.setOCRCallback(ocrPresenter.ocrCallback);
+
+                if (ocrPresenter.uiCallBack != null) {
+                    ocrPresenter.uiCallBack.onVerifyBegin();
+                }
 
             }
         }

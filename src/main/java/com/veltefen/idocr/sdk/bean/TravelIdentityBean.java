@@ -25,76 +25,152 @@ public class TravelIdentityBean {
     private String otherIdNum;
     private String picture;
 
+    public String getSigningOrganization() {
+        return signingOrganization;
+    }
+
     public void setSigningOrganization(String signingOrganization) {
         this.signingOrganization = signingOrganization;
+    }
+
+    public String getClassify() {
+        return classify;
     }
 
     public void setClassify(String classify) {
         this.classify = classify;
     }
 
+    public String getIdType() {
+        return idType;
+    }
+
     public void setIdType(String idType) {
         this.idType = idType;
+    }
+
+    public String getAddress() {
+        return address;
     }
 
     public void setAddress(String address) {
         this.address = address;
     }
 
+    public String getSex() {
+        return sex;
+    }
+
     public void setSex(String sex) {
         this.sex = sex;
+    }
+
+    public String getSigningTimes() {
+        return signingTimes;
     }
 
     public void setSigningTimes(String signingTimes) {
         this.signingTimes = signingTimes;
     }
 
+    public String getPersonalNumber() {
+        return personalNumber;
+    }
+
     public void setPersonalNumber(String personalNumber) {
         this.personalNumber = personalNumber;
+    }
+
+    public String getBirthDate() {
+        return birthDate;
     }
 
     public void setBirthDate(String birthDate) {
         this.birthDate = birthDate;
     }
 
+    public String getNationality() {
+        return nationality;
+    }
+
     public void setNationality(String nationality) {
         this.nationality = nationality;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
     }
 
     public void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
     }
 
+    public String getEnName() {
+        return enName;
+    }
+
     public void setEnName(String enName) {
         this.enName = enName;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
+    public String getOtherName() {
+        return otherName;
+    }
+
     public void setOtherName(String otherName) {
         this.otherName = otherName;
+    }
+
+    public String getBeginTime() {
+        return beginTime;
     }
 
     public void setBeginTime(String beginTime) {
         this.beginTime = beginTime;
     }
 
+    public String getEndTime() {
+        return endTime;
+    }
+
     public void setEndTime(String endTime) {
         this.endTime = endTime;
+    }
+
+    public String getMachineReadCode() {
+        return machineReadCode;
     }
 
     public void setMachineReadCode(String machineReadCode) {
         this.machineReadCode = machineReadCode;
     }
 
+    public String getIdnum() {
+        return idnum;
+    }
+
     public void setIdnum(String idnum) {
         this.idnum = idnum;
     }
 
+    public String getOtherIdNum() {
+        return otherIdNum;
+    }
+
     public void setOtherIdNum(String otherIdNum) {
         this.otherIdNum = otherIdNum;
+    }
+
+    public String getPicture() {
+        return picture;
     }
 
     public void setPicture(String picture) {

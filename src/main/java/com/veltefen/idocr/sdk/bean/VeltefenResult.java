@@ -25,6 +25,10 @@ public class VeltefenResult {
         return deviceInfo;
     }
 
+    public String getData() {
+        return data;
+    }
+
     public void setData(String data) {
         this.data = data;
     }

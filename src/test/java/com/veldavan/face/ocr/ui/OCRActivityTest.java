@@ -48,6 +48,12 @@ public class OCRActivityTest {
 
     public static class CountingContent extends OCRContentFragment {
         static int grants;
+        static int begins;
+
+        @Override
+        public void onVerifyBegin() {
+            begins++;
+        }
 
         @Override
         public void onPermissionGranted() {
@@ -64,6 +70,7 @@ public class OCRActivityTest {
     public void reset() {
         OCRCustomConfigUtil.getInstance().release();
         CountingContent.grants = 0;
+        CountingContent.begins = 0;
     }
 
     private void open(boolean cameraAllowed) {
@@ -103,6 +110,7 @@ public class OCRActivityTest {
     public void grantedPermissionStartsCaptureAndThePhotoSourceDecidesWhatIsShown() {
         open(false);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.fl_ocr_content_container) instanceof OCRContentFragment);
+        assertTrue(ShadowLog.getLogsForTag("RecordService").stream().anyMatch(log -> log.msg.startsWith("ocrVerifyBegin ")));
         answerPermission(true);
         assertTrue(shadowOf(camera()).isPreviewing());
 
@@ -160,6 +168,7 @@ public class OCRActivityTest {
     public void inTheTransitionStageAGrantRestartsCaptureWithoutTheContent() {
         OCRCustomConfigUtil.getInstance().setOcrContentFragment(CountingContent.class);
         open(false);
+        assertEquals(1, CountingContent.begins);
         answerPermission(true);
         assertEquals(1, CountingContent.grants);
         shadowOf(camera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
