@@ -42,6 +42,7 @@ public class IdServiceStub implements Closeable {
     private final String authCode;
     private final String encryptKey;
     private final ServerSocket server;
+    private final Thread acceptor = new Thread(this::acceptLoop, "id-service");
     private final Map<String, String[]> documents = new ConcurrentHashMap<>();
     private final Set<String> seenRandoms = ConcurrentHashMap.newKeySet();
 
@@ -50,7 +51,6 @@ public class IdServiceStub implements Closeable {
         this.authCode = authCode;
         this.encryptKey = encryptKey;
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::acceptLoop, "id-service");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -64,9 +64,15 @@ public class IdServiceStub implements Closeable {
         documents.put(number, new String[]{birthDate, expiryDate, info.toString()});
     }
 
+    /** Returns once the acceptor has left accept, which until then can still take a connection. */
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void acceptLoop() {

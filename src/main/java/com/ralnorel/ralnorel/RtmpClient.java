@@ -53,9 +53,6 @@ public class RtmpClient {
             if (streamKey.contains("/")) {
                 streamKey = streamKey.substring(streamKey.indexOf("/") + 1);
             }
-            if (streamKey.contains("?")) {
-                streamKey = streamKey.substring(0, streamKey.indexOf("?"));
-            }
 
             String tcUrl = "rtmp://" + host + ":" + port + "/" + app;
 
@@ -68,6 +65,10 @@ public class RtmpClient {
             in = sock.getInputStream();
 
             doHandshake();
+            // writeChunk and write send each payload as a single chunk with no continuation
+            // headers. Later payloads must therefore not exceed this size: 0x00100000 = 1048576
+            // bytes.
+            setChunkSize(0x00100000); // 1MB chunk size
 
             AmfObject params = new AmfObject()
                     .put("app", app)
@@ -86,10 +87,6 @@ public class RtmpClient {
             // The publish reply is never read.
             Thread.sleep(200);
 
-            // writeChunk and write send each payload as a single chunk with no continuation
-            // headers. Later payloads must therefore not exceed this size: 0x00100000 = 1048576
-            // bytes.
-            setChunkSize(0x00100000); // 1MB chunk size
             return true;
         } catch (Exception e) {
             lastError = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -245,7 +242,7 @@ public class RtmpClient {
                 }
             }
         }
-        writeChunk(csid, 20, 0, bos.toByteArray());
+        writeChunk(csid, 20, name.equals("publish") ? 1 : 0, bos.toByteArray());
     }
 
     // ─── Safe Read ──────────────────────────────────────────────
@@ -282,7 +279,7 @@ public class RtmpClient {
         if (flvTag.length < 11) return;
         int tagType = flvTag[0] & 0xFF;
         int len = ((flvTag[1] & 0xFF) << 16) | ((flvTag[2] & 0xFF) << 8) | (flvTag[3] & 0xFF);
-        int ts = ((flvTag[4] & 0xFF) << 16) | ((flvTag[5] & 0xFF) << 8) | (flvTag[6] & 0xFF);
+        int ts = ((flvTag[7] & 0xFF) << 24) | ((flvTag[4] & 0xFF) << 16) | ((flvTag[5] & 0xFF) << 8) | (flvTag[6] & 0xFF);
         if (flvTag.length < 11 + len) return;
         byte[] data = new byte[len];
         System.arraycopy(flvTag, 11, data, 0, len);
@@ -292,7 +289,7 @@ public class RtmpClient {
         // Tag type 9 is sent as video. Every other tag type is sent as audio (type 8).
         int type = (tagType == 9) ? 0x09 : 0x08;
         byte[] basic = csid < 64 ? new byte[]{(byte) csid} : new byte[]{0, (byte) (csid - 64)};
-        // ts holds only 24 bits, so this path is taken only when ts is exactly 0xFFFFFF.
+        // Timestamps from 0xFFFFFF on go in the extended timestamp field.
         boolean useExt = ts >= 0xFFFFFF;
         int headTs = useExt ? 0xFFFFFF : ts;
         int size = useExt ? 15 : 11;
@@ -307,7 +304,7 @@ public class RtmpClient {
         // Message stream id 1, little-endian.
         head[7] = 0x01; head[8] = head[9] = head[10] = 0;
         if (useExt) {
-            head[11] = 0;
+            head[11] = (byte) (ts >> 24);
             head[12] = (byte) (ts >> 16);
             head[13] = (byte) (ts >> 8);
             head[14] = (byte) ts;

@@ -104,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void pushSendsSequenceHeadersFirstThenFramesAndStopKeepsPreview() throws Exception {
-        List<String> messages = push();
+        List<String> messages = push("live/test");
         // Each encoder's codec config goes first: AVC configuration record and AAC config.
         assertEquals("0917000000000142c01fffe100046742c01f01000268ce", messages.stream().filter(m -> m.startsWith("09")).findFirst().get());
         assertEquals("08af001208", messages.stream().filter(m -> m.startsWith("08")).findFirst().get());
@@ -119,9 +119,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pushSetsChunkSizeFirstAndPublishesWithQueryOnStreamOne() throws Exception {
+        List<String> messages = push("live/test?token=1");
+        assertEquals("0100100000", messages.get(0));
+        assertTrue(messages.stream().anyMatch(m -> m.endsWith(hex("\2\0\14test?token=1\2\0\4live".getBytes()) + "/1")));
+    }
+
+    @Test
     public void setBeautyChangesFramesBeforeEncoding() throws Exception {
         call(LIVE, "setBeauty", Map.of("whiten", 100, "filter", "mono"));
-        push();
+        push("live/test");
         // Luma 100 lifted half way to white; chroma of the mono filter.
         assertEquals(177, lastVideoInput[1280 * 2 + 2] & 0xFF);
         assertEquals(128, lastVideoInput[1280 * 720 + 10] & 0xFF);
@@ -177,8 +184,8 @@ public class MainActivityTest {
         assertEquals(2003, ((Map<?, ?>) call(AUTH, "verify", Map.of("certifyId", "c1", "useMsgBox", true))).get("code"));
     }
 
-    /** Pushes frames to a loopback RTMP server; its audio and video messages as hex: type, payload. */
-    private List<String> push() throws Exception {
+    /** Pushes frames to a loopback RTMP server; its messages as hex: type, payload, and a command's /stream id. */
+    private List<String> push(String path) throws Exception {
         addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, 1280 * 720 * 3 / 2, new byte[]{0, 0, 0, 1, 0x65},
                 new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1F}, new byte[]{0, 0, 1, 0x68, (byte) 0xCE});
         addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, 4096, new byte[0], new byte[]{0x12, 0x08}, null);
@@ -197,7 +204,7 @@ public class MainActivityTest {
             }
         });
         call(LIVE, "startPreview", null);
-        call(LIVE, "startPush", Map.of("url", "rtmp://127.0.0.1:" + server.getLocalPort() + "/live/test"));
+        call(LIVE, "startPush", Map.of("url", "rtmp://127.0.0.1:" + server.getLocalPort() + "/" + path));
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "rtmpPush"), "camera");
         for (int i = 0; i < 500 && lastVideoInput == null; i++) {
             byte[] frame = new byte[1280 * 720 * 3 / 2];
@@ -216,7 +223,7 @@ public class MainActivityTest {
             byte[] message = new byte[1 + ((header[4] & 0xFF) << 16 | (header[5] & 0xFF) << 8 | header[6] & 0xFF)];
             message[0] = header[7];
             stream.get(message, 1, message.length - 1);
-            if (message[0] == 8 || message[0] == 9) messages.add(hex(message));
+            messages.add(hex(message) + (message[0] == 20 ? "/" + header[8] : ""));
         }
         return messages;
     }

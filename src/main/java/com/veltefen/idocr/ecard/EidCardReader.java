@@ -158,7 +158,7 @@ public class EidCardReader extends ReaderCallback {
         byte[] out1 = EIDReadCardJNI.getInstance().apduFun(HexUtil.fromHex(changHex), true);
 
         LogUtil.logMessage("out cmd  " + HexUtil.toHex(out1), LogUtil.DEBUG);
-        if (!(out1[out1.length - 2] == (byte) 0x90 || out1[out1.length - 3] == (byte) 0x90)) {
+        if (!(out1[out1.length - 2] == (byte) 0x90 || out1.length > 2 && out1[out1.length - 3] == (byte) 0x90)) {
             return -33001;
         }
 
@@ -175,12 +175,12 @@ public class EidCardReader extends ReaderCallback {
 
         String resStr = HexUtil.toHex(out4);
 
-        if (resStr.contains("9000698500")) {
-            resStr = resStr.replace("9000698500", "");
-        } else if (resStr.contains("900000")) {
-            resStr = resStr.replace("900000", "");
-        } else if (resStr.contains("9000")) {
-            resStr = resStr.replace("9000", "");
+        if (resStr.endsWith("9000698500")) {
+            resStr = resStr.substring(0, resStr.length() - 10);
+        } else if (resStr.endsWith("900000")) {
+            resStr = resStr.substring(0, resStr.length() - 6);
+        } else if (resStr.endsWith("9000")) {
+            resStr = resStr.substring(0, resStr.length() - 4);
         } else {
             return -13012;
         }
@@ -490,7 +490,7 @@ public class EidCardReader extends ReaderCallback {
         byte[] data = new byte[dataLenth];
 
         //每次读取的长度为128，所以将totalLenth进行分割，并把分割次数赋值给splitTimes
-        int splitTimes = dataLenth / 128;
+        int splitTimes = (dataLenth - 2) / 128;
         for (num = 0; 2 < dataLenth; num++) {
             int start = num * 128 + 2;
             int last;
@@ -517,7 +517,7 @@ public class EidCardReader extends ReaderCallback {
                 byte[] out = EIDReadCardJNI.getInstance().apduFun(mm, true);
                 LogUtil.logMessage("getData数据返回   " + HexUtil.toHex(out), LogUtil.DEBUG);
 
-                if (HexUtil.toHex(out).contains("900000")) {
+                if (HexUtil.toHex(out).endsWith("900000")) {
                     System.arraycopy(out, 0, data, start - 2, out.length - 3);
                 } else {
                     if (HexUtil.toHex(out).contains("9000")) {
@@ -544,7 +544,7 @@ public class EidCardReader extends ReaderCallback {
                 byte[] out = EIDReadCardJNI.getInstance().apduFun(mm, true);
                 LogUtil.logMessage("apdu  " + apduStr + "getData数据返回   " + HexUtil.toHex(out), LogUtil.DEBUG);
 
-                if (HexUtil.toHex(out).contains("900000")) {
+                if (HexUtil.toHex(out).endsWith("900000")) {
                     System.arraycopy(out, 0, data, start - 2, (out.length - 3));
                 } else {
                     if (HexUtil.toHex(out).contains("9000")) {

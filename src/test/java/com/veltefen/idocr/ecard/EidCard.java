@@ -53,7 +53,8 @@ public class EidCard extends ShadowIsoDep {
                 return ok(new byte[0]);
             case 0xB0:
                 int offset = ((apdu[2] & 0xFF) << 8) | (apdu[3] & 0xFF);
-                return ok(Arrays.copyOfRange(selected, offset, offset + (apdu[4] & 0xFF)));
+                // Le 00 asks for 256 bytes.
+                return ok(Arrays.copyOfRange(selected, offset, offset + ((apdu[4] - 1) & 0xFF) + 1));
             case 0x84:
                 byte[] challenge = new byte[apdu[4] & 0xFF];
                 for (int i = 0; i < challenge.length; i++) {

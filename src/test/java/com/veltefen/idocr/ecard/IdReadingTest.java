@@ -71,8 +71,9 @@ public class IdReadingTest {
         assertEquals("110101199001011234", result.getCardData().idNumber);
         assertNull("a read that ends frees the connection", NfcManager.connection);
 
-        // Files under 258 bytes: the last chunk's offset has one or two hex digits.
-        for (String name : new String[]{"Li", "Wang Fang ".repeat(20)}) {
+        // Files under 258 bytes: the last chunk's offset has one or two hex digits; 256 bytes end
+        // on a whole chunk.
+        for (String name : new String[]{"Li", "Wang Fang ".repeat(20), "Zhou ".repeat(49)}) {
             EidCard.insert("{\"name\":\"" + name + "\"}");
             EidCardReader.getInstance().readNfcCard(EidCard.tag());
             assertEquals(name, ((VeltefenResult) outcome.await()).getCardData().name);
