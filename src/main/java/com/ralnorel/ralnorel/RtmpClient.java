@@ -344,7 +344,7 @@ public class RtmpClient {
      * Builds AMF0 object properties with string values. encode appends the object end marker.
      */
     static class AmfObject {
-        private java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        private ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         AmfObject put(String key, String value) {
             try {
