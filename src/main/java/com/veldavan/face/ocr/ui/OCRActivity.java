@@ -97,8 +97,8 @@ public class OCRActivity extends FaceBaseActivity {
         ocrPresenter.handler.removeMessages(0);
         ocrPresenter.pendingData = null;
 
-        String durationTranslated = Long.toString(System.currentTimeMillis() - ocrPresenter.startTime);
-        RecordService.getInstance().recordEvent(2, "destroyOCRActivity", "cost", durationTranslated);
+        String duration = Long.toString(System.currentTimeMillis() - ocrPresenter.startTime);
+        RecordService.getInstance().recordEvent(2, "destroyOCRActivity", "cost", duration);
         OCRCustomConfigUtil.getInstance().release();
     }
 

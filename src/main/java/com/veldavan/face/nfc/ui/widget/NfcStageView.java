@@ -49,10 +49,10 @@ public class NfcStageView extends FrameLayout {
     private void init() {
         inflate(getContext(), R.layout.dtf_nfc_section_layout_stage, this);
 
-        imgStageDocVerify = (TextView) findViewById(R.id.img_stage_doc_verify);
-        txtStageDocVerify = (TextView) findViewById(R.id.txt_stage_doc_verify);
-        imgStageFaceVerify = (TextView) findViewById(R.id.img_stage_face_verify);
-        txtStageFaceVerify = (TextView) findViewById(R.id.txt_stage_face_verify);
+        imgStageDocVerify = findViewById(R.id.img_stage_doc_verify);
+        txtStageDocVerify = findViewById(R.id.txt_stage_doc_verify);
+        imgStageFaceVerify = findViewById(R.id.img_stage_face_verify);
+        txtStageFaceVerify = findViewById(R.id.txt_stage_face_verify);
         stageLine = findViewById(R.id.nfc_stage_line);
     }
 
