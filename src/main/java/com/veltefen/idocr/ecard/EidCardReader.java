@@ -18,7 +18,6 @@ import com.veltefen.idocr.sdk.bean.VeltefenResult;
 import com.veltefen.jni.EIDReadCardJNI;
 
 import java.io.UnsupportedEncodingException;
-import java.util.List;
 
 public class EidCardReader extends ReaderCallback {
 
@@ -38,12 +37,7 @@ public class EidCardReader extends ReaderCallback {
 
     public CardData getCardData() {
 
-        if (cardData != null) {
-
-            return cardData;
-        } else {
-            return null;
-        }
+        return cardData;
     }
 
     public final String readIdCarrier() {
@@ -60,7 +54,7 @@ public class EidCardReader extends ReaderCallback {
         if (TeIDResultCode.RC_00.getIndex() == result) {
             LogUtil.logMessage("eID状况列表如下：\n\n", LogUtil.DEBUG);
             int index = 1;
-            for (TeIDStatus teIDStatus : (List<TeIDStatus>) (List) eIDStatusList.statusList) {
+            for (TeIDStatus teIDStatus : eIDStatusList.statusList) {
                 LogUtil.logMessage("eID载体 " + (index++) + " ---->\n\n", LogUtil.DEBUG);
                 //记载厂商设备标识
                 LogUtil.logMessage("eID载体设备/厂商标识：" + teIDStatus.getIssuer() + "\n\n", LogUtil.DEBUG);
@@ -147,33 +141,31 @@ public class EidCardReader extends ReaderCallback {
         LogUtil.logMessage("outcmd  " + outCmd, LogUtil.DEBUG);
 
 
-        byte[] outBase64 = android.util.Base64.decode(outCmd, android.util.Base64.NO_WRAP);
-        byte[] out = outBase64;
+        byte[] out = Base64.decode(outCmd, Base64.NO_WRAP);
 
         LogUtil.logMessage("out cmd    = " + HexUtil.toHex(out), LogUtil.DEBUG);
 
-        String changHex = new String(out, "UTF-8");
+        String outHex = new String(out, "UTF-8");
 
-        LogUtil.logMessage("out cam hex : " + changHex, LogUtil.DEBUG);
-        byte[] out1 = EIDReadCardJNI.getInstance().apduFun(HexUtil.fromHex(changHex), true);
+        LogUtil.logMessage("out cam hex : " + outHex, LogUtil.DEBUG);
+        byte[] outResponse = EIDReadCardJNI.getInstance().apduFun(HexUtil.fromHex(outHex), true);
 
-        LogUtil.logMessage("out cmd  " + HexUtil.toHex(out1), LogUtil.DEBUG);
-        if (!(out1[out1.length - 2] == (byte) 0x90 || out1.length > 2 && out1[out1.length - 3] == (byte) 0x90)) {
+        LogUtil.logMessage("out cmd  " + HexUtil.toHex(outResponse), LogUtil.DEBUG);
+        if (!(outResponse[outResponse.length - 2] == (byte) 0x90 || outResponse.length > 2 && outResponse[outResponse.length - 3] == (byte) 0x90)) {
             return -33001;
         }
 
 
-        byte[] inBase64 = android.util.Base64.decode(inCmd, android.util.Base64.NO_WRAP);
-        byte[] out3 = inBase64;
+        byte[] in = Base64.decode(inCmd, Base64.NO_WRAP);
 
-        LogUtil.logMessage("in cmd    = " + HexUtil.toHex(out3), LogUtil.DEBUG);
-        String changHex2 = new String(out3, "UTF-8");
-        LogUtil.logMessage("change Hex : " + changHex, LogUtil.DEBUG);
-        byte[] out4 = EIDReadCardJNI.getInstance().apduFun(HexUtil.fromHex(changHex2), true);
+        LogUtil.logMessage("in cmd    = " + HexUtil.toHex(in), LogUtil.DEBUG);
+        String inHex = new String(in, "UTF-8");
+        LogUtil.logMessage("change Hex : " + outHex, LogUtil.DEBUG);
+        byte[] inResponse = EIDReadCardJNI.getInstance().apduFun(HexUtil.fromHex(inHex), true);
 
-        LogUtil.logMessage("in cmd  response   " + HexUtil.toHex(out4), LogUtil.DEBUG);
+        LogUtil.logMessage("in cmd  response   " + HexUtil.toHex(inResponse), LogUtil.DEBUG);
 
-        String resStr = HexUtil.toHex(out4);
+        String resStr = HexUtil.toHex(inResponse);
 
         if (resStr.endsWith("9000698500")) {
             resStr = resStr.substring(0, resStr.length() - 10);
@@ -184,18 +176,14 @@ public class EidCardReader extends ReaderCallback {
         } else {
             return -13012;
         }
-        byte[] data6 = HexUtil.fromHex(resStr);
-        String result = Base64.encodeToString(data6, Base64.NO_WRAP);
+        byte[] data = HexUtil.fromHex(resStr);
+        String result = Base64.encodeToString(data, Base64.NO_WRAP);
 
-        int returnType = readCipherData(result);
-
-        return returnType;
+        return readCipherData(result);
     }
 
     //读取二代证
     public int readIdCard(String serverip, String serverPort, String options, long total) {
-
-        Exception error;
 
         try {
             LogUtil.logMessage(" ------------------------  电子 证照 start ------------------------- ", LogUtil.INFO);
@@ -235,7 +223,7 @@ public class EidCardReader extends ReaderCallback {
 
                         byte[] resultCodeChar = new byte[8];
                         System.arraycopy(out, 0, resultCodeChar, 0, 8);
-                        String idcc = Base64.encodeToString(resultCodeChar, android.util.Base64.NO_WRAP);
+                        String idcc = Base64.encodeToString(resultCodeChar, Base64.NO_WRAP);
 
                         LogUtil.logMessage("    idcc    " + idcc, LogUtil.DEBUG);
 
@@ -310,11 +298,9 @@ public class EidCardReader extends ReaderCallback {
             }
             return returnType;
         } catch (Exception e) {
-            error = e;
+            LogUtil.logException(e);
+            return -13012;
         }
-
-        LogUtil.logException(error);
-        return -13012;
     }
 
 
@@ -379,9 +365,7 @@ public class EidCardReader extends ReaderCallback {
 
                 return timeFlagInt;
             }
-            String message = id_carrier;
-
-            String me = EIDReadCardJNI.getInstance().encryptJNI(HexUtil.textToHex(message), 1, Config.encryptKey);
+            String me = EIDReadCardJNI.getInstance().encryptJNI(HexUtil.textToHex(id_carrier), 1, Config.encryptKey);
 
             byte[] en = HexUtil.fromHex(me);
 
@@ -503,11 +487,9 @@ public class EidCardReader extends ReaderCallback {
                 LogUtil.logMessage("sss  " + shh, LogUtil.DEBUG);
                 String apduStr = "";
                 if (hh.length() == 1) {
-                    String hhstr = Integer.toHexString(last);
-                    apduStr = "00B00" + shh + "0" + hhstr;
+                    apduStr = "00B00" + shh + "0" + hh;
                 } else {
-                    String hhstr = Integer.toHexString(last);
-                    apduStr = "00B00" + shh + hhstr;
+                    apduStr = "00B00" + shh + hh;
                 }
 
                 LogUtil.logMessage("apdu    " + apduStr, LogUtil.DEBUG);
@@ -561,7 +543,7 @@ public class EidCardReader extends ReaderCallback {
             }
         }
 
-        String s = idcc + ";" + Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+        String s = idcc + ";" + Base64.encodeToString(data, Base64.NO_WRAP);
         LogUtil.logMessage("     getData   s " + s, LogUtil.DEBUG);
 
         int middle = s.length() / 2;
@@ -606,14 +588,13 @@ public class EidCardReader extends ReaderCallback {
             }
         } else {
 
-            String resultStrData1 = resultStrData;
-            if (resultStrData1.equals("22003")) {
-                resultStrData1 = "-" + resultStrData1;
-            } else if (resultStrData1.equals("20002")) {
-                resultStrData1 = "-" + resultStrData1;
+            if (resultStrData.equals("22003")) {
+                resultStrData = "-" + resultStrData;
+            } else if (resultStrData.equals("20002")) {
+                resultStrData = "-" + resultStrData;
             }
-            LogUtil.logMessage(" 错误码  resultStr  datas1 " + resultStrData1, LogUtil.DEBUG);
-            returnType = Integer.parseInt(resultStrData1.replaceAll("F", "-"));
+            LogUtil.logMessage(" 错误码  resultStr  datas1 " + resultStrData, LogUtil.DEBUG);
+            returnType = Integer.parseInt(resultStrData.replaceAll("F", "-"));
         }
         return returnType;
     }

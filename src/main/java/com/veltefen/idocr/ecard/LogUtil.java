@@ -13,6 +13,7 @@ import java.io.IOException;
  * Sends messages to an optional callback and, when enabled, to logcat.
  */
 public abstract class LogUtil {
+    private static final String TAG = "veltefen";
     public static EidLogCallBack logCallBack;
     public static boolean callBackSwitch;
     public static int defaultLevel = 0;
@@ -24,20 +25,19 @@ public abstract class LogUtil {
     public static int silentLevel = -1;
     public static boolean logcatEnabled;
 
-    public static void logMessage(String str, int i) {
-        String str2 = "veltefen";
+    public static void logMessage(String str, int level) {
         if (!TextUtils.isEmpty(str)) {
-            if (callBackSwitch && logCallBack != null && i >= 0) {
+            if (callBackSwitch && logCallBack != null && level >= 0) {
                 logCallBack.onLog(str);
             }
             if (logcatEnabled) {
                 // logcat truncates long entries, so print in chunks
                 while (str.length() > 1994) {
                     // 4000 characters print as 1994, 1994 and 12.
-                    Log.e(str2, str.substring(0, 1994));
+                    Log.e(TAG, str.substring(0, 1994));
                     str = str.substring(1994);
                 }
-                Log.e(str2, str);
+                Log.e(TAG, str);
                 try {
                     // Only the last chunk reaches writeLog, and only while logcat is enabled.
                     // Errors are ignored.

@@ -116,8 +116,8 @@ public class TravelCardReader extends ReaderCallback {
                 LogUtil.logException(e);
             }
             onTravelSuccess(veltefenResult);
-        } catch (Exception e2) {
-            LogUtil.logException(e2);
+        } catch (Exception e) {
+            LogUtil.logException(e);
             onTravelFailed(-93001);
         }
     }
@@ -134,20 +134,20 @@ public class TravelCardReader extends ReaderCallback {
                 try {
                     LogUtil.logMessage("---------------开始读卡------------------", LogUtil.defaultLevel);
                     if (!Config.isReady()) {
-                        TravelCardReader.this.onTravelFailed(Config.errorCode);
+                        onTravelFailed(Config.errorCode);
                         return;
                     }
                     if (tag == null) {
-                        TravelCardReader.this.onTravelFailed(-13008);
+                        onTravelFailed(-13008);
                         return;
                     }
-                    if (TravelCardReader.this.validateInput(docNumber, birthDate, expiryDate)) {
+                    if (validateInput(docNumber, birthDate, expiryDate)) {
                         // another connection is already in progress
                         if (NfcManager.connection != null) {
                             return;
                         }
                         if (!NfcManager.getInstance().checkTag(tag)) {
-                            TravelCardReader.this.onTravelFailed(-93002);
+                            onTravelFailed(-93002);
                             return;
                         }
                         // The resolved address is cached in Config.serverIp. On failure it goes
@@ -160,21 +160,21 @@ public class TravelCardReader extends ReaderCallback {
                                 Config.errorCode = -13009;
                                 LogUtil.logException(e);
                                 Config.serverIp = null;
-                                TravelCardReader.this.onTravelFailed(Config.errorCode);
+                                onTravelFailed(Config.errorCode);
                                 return;
                             }
                         }
                         // In this mode onStart only fires after every check has passed.
-                        TravelCardReader.this.onStart();
+                        onStart();
                         int ret = NfcManager.getInstance().connect(ReaderType.NFC_ISO_DEP, tag);
                         if (ret != 0) {
-                            TravelCardReader.this.onTravelFailed(ret);
+                            onTravelFailed(ret);
                             return;
                         }
-                        TravelCardReader.this.readPassportInfo(docNumber, birthDate, expiryDate);
+                        readPassportInfo(docNumber, birthDate, expiryDate);
                     }
                 } catch (Exception e) {
-                    TravelCardReader.this.onTravelFailed(-93001);
+                    onTravelFailed(-93001);
                 }
             }
         }).start();
@@ -210,15 +210,15 @@ public class TravelCardReader extends ReaderCallback {
                     Config.startTime = System.currentTimeMillis();
                     // By this point Config.readCardCallBack already holds the null.
                     if (velteFenReadCardCallBack == null) {
-                        TravelCardReader.this.onTravelFailed(-13008);
+                        onTravelFailed(-13008);
                         return;
                     }
                     if (!Config.isReady()) {
-                        TravelCardReader.this.onTravelFailed(Config.errorCode);
+                        onTravelFailed(Config.errorCode);
                         return;
                     }
-                    if (TravelCardReader.this.validateInput(docNumber, birthDate, expiryDate)) {
-                        TravelCardReader.this.onStart();
+                    if (validateInput(docNumber, birthDate, expiryDate)) {
+                        onStart();
                         // Unlike the NFC path, these flags change only after the inputs validate.
                         nfcMode = false;
                         readPicture = withPicture;
@@ -230,15 +230,15 @@ public class TravelCardReader extends ReaderCallback {
                                 Config.errorCode = -13009;
                                 LogUtil.logException(e);
                                 Config.serverIp = null;
-                                TravelCardReader.this.onTravelFailed(Config.errorCode);
+                                onTravelFailed(Config.errorCode);
                                 return;
                             }
                         }
-                        TravelCardReader.this.readPassportInfo(docNumber, birthDate, expiryDate);
+                        readPassportInfo(docNumber, birthDate, expiryDate);
                     }
-                } catch (Exception e2) {
-                    TravelCardReader.this.onTravelFailed(-93001);
-                    LogUtil.logException(e2);
+                } catch (Exception e) {
+                    onTravelFailed(-93001);
+                    LogUtil.logException(e);
                 }
             }
         }).start();

@@ -68,7 +68,7 @@ public class CardPlaceUtils {
                         if (!(httpPort > 1 && httpPort <= 65535)) {
                             m.arg1 = -13009;
                         } else {
-                            if (!(isHaveEnvCode(envCode))) {
+                            if (!isHaveEnvCode(envCode)) {
                                 m.arg1 = -13009;
                             }
                         }
